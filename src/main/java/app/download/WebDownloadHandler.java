@@ -2,8 +2,11 @@ package app.download;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -12,6 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.syrorex.webview.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
@@ -155,6 +161,20 @@ public class WebDownloadHandler implements DownloadListener {
 
             alertDialog.show();
         }
+    }
+
+    // The page's blob download hands its data URL (data:<type>;base64,<data>) here; it is saved in Downloads
+    @JavascriptInterface
+    public void getBase64FromBlobData(String dataUrl) throws IOException {
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(dataUrl.substring(5, dataUrl.indexOf(';')));
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloadDir.mkdirs();
+        File file = new File(downloadDir, "blob_" + System.currentTimeMillis() + (extension != null ? "." + extension : ""));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT));
+        }
+        activity.runOnUiThread(() -> Toast.makeText(activity, activity.getResources().getString(R.string.download_complete_msg)
+                + " " + file.getName(), Toast.LENGTH_SHORT).show());
     }
 
     public WebDownloadHandler(Activity _activity, WebView _webView) {

@@ -1,6 +1,7 @@
 package com.syrorex.webapp.javascript;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
@@ -174,7 +175,7 @@ public class SwingJavaScriptModule {
     @JavascriptInterface
     public void navigateBack() {
         if(this.context instanceof WebActivity) {
-
+            webView.post(() -> ((WebActivity) context).onBackPressed());
         }
     }
 
@@ -195,9 +196,6 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void forward() {
-        if(this.context instanceof WebActivity) {
-            ((WebActivity)this.context).goForward();
-        }
         if(this.context instanceof WebActivity) {
             // runs on UI thread
             webView.post(new Runnable() {
@@ -228,9 +226,6 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void refresh() {
-        if(this.context instanceof WebActivity) {
-            ((WebActivity)this.context).goForward();
-        }
         if(this.context instanceof WebActivity) {
             webView.reload();
         }
@@ -308,30 +303,37 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void closeBanner() {
+        ((Activity) context).runOnUiThread(new CloseBannerTask(this));
     }
 
     @JavascriptInterface
     public void showBanner() {
+        showBanner(null);
     }
 
     @JavascriptInterface
     public void showBanner(String ad_id) {
+        ((Activity) context).runOnUiThread(new BannerAdTask(this, ad_id));
     }
 
     @JavascriptInterface
     public void showInitAd() {
+        showInitAd(null);
     }
 
     @JavascriptInterface
     public void showInitAd(String ad_id) {
+        ((Activity) context).runOnUiThread(new InitAdTask(this, ad_id));
     }
 
     @JavascriptInterface
     public  void showRewardInterstitial(String ad_id) {
+        ((Activity) context).runOnUiThread(new InterstitialAdTask(this, ad_id));
     }
 
     @JavascriptInterface
     public void showRewardAd(String ad_id) {
+        ((Activity) context).runOnUiThread(new RewardAdsTask(this, ad_id));
     }
 
     @JavascriptInterface
@@ -414,8 +416,7 @@ public class SwingJavaScriptModule {
                 if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     osType = "off_on_permission";
                 } else {
-                    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                    isEnabled = pref.getBoolean("push", true);
+                    isEnabled = AppSettings.pushEnabled;
                     if(!isEnabled) {
                         osType = "off_on_app";
                     } else {
@@ -433,8 +434,7 @@ public class SwingJavaScriptModule {
                     }
                 }
             } else {
-                SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                isEnabled = pref.getBoolean("push", true);
+                isEnabled = AppSettings.pushEnabled;
                 if(!isEnabled) {
                     osType = "off_on_app";
                 } else {
@@ -500,7 +500,9 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void doAppLoad(String url) {
-
+        AppSettings.previewMode = true;
+        AppSettings.appUrl = url;
+        webView.post(new PreviewBuildCodeTask(this));
     }
 
     @JavascriptInterface
@@ -535,7 +537,6 @@ public class SwingJavaScriptModule {
     public void doExitApp() {
         try{
             ((WebActivity)this.context).finishAffinity();
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
         catch (Exception e){
@@ -584,7 +585,14 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void getDeviceToken(){
-
+        JSONObject jsonObj = new JSONObject();
+        try {
+            jsonObj.put("token", OneSignal.getPushId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        final String callback = "swingWebViewPlugin.callBackInterfaceByApp('getDeviceToken','"+ jsonObj.toString() +"')";
+        webView.post(() -> webView.evaluateJavascript(callback, null));
     }
 
     @JavascriptInterface
@@ -729,6 +737,12 @@ public class SwingJavaScriptModule {
 
             if("get".equals(method.toLowerCase())) {
                 httpType = 0;
+                Uri.Builder query = Uri.parse(url).buildUpon();
+                for (Iterator<String> keys = param.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    query.appendQueryParameter(key, param.getString(key));
+                }
+                url = query.build().toString();
             }
 
             final Request<String> stringRequest= new StringRequest(httpType,

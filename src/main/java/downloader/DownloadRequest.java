@@ -1,0 +1,5 @@
+package downloader;
+
+public class DownloadRequest {
+    public DownloadTask task;
+}

@@ -1,0 +1,5 @@
+package events;
+
+// Publishes the app's events; its caller hands it to DataCollectionSettings
+public interface EventPublisher {
+}
