@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.syrorex.webapp.activity.WebActivity;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -28,16 +30,28 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @SuppressWarnings("unchecked")
     public static WebActivity launch() throws ClassNotFoundException {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> splash = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-        Robolectric.buildActivity(splash, launcher).setup();
+        return follow(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    // Starts the splash screen that the intent names and follows it to the main screen
+    @SuppressWarnings("unchecked")
+    public static WebActivity follow(Intent splashIntent) throws ClassNotFoundException {
+        Class<? extends Activity> splash = (Class<? extends Activity>) Class.forName(splashIntent.getComponent().getClassName());
+        Robolectric.buildActivity(splash, splashIntent).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    // Runs the main looper until done holds, while background work (a download, a request) goes on
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -56,7 +57,7 @@ public class MainScreenTest {
 
     @After
     public void resetSettings() {
-        AppSettings.hideToolbar = AppSettings.toolbarAutoHide = false;
+        AppSettings.hideToolbar = AppSettings.toolbarAutoHide = AppSettings.askOnExit = false;
         AppSettings.menuTextColor = "";
     }
 
@@ -153,6 +154,27 @@ public class MainScreenTest {
         shadowOf(first).getWebChromeClient().onCloseWindow(first);
         assertEquals(null, first.getParent());
         assertTrue(activity.subWebViews.isEmpty());
+    }
+
+    @Test
+    public void navigateBackClosesAPopupThenGoesBackThenAsksBeforeLeaving() {
+        openPopup();
+        web.pushEntryToHistory(HOME);
+        web.pushEntryToHistory(PAGE);
+        bridge.navigateBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.subWebViews.isEmpty());
+        assertEquals(PAGE, activity.webView.getUrl());
+        bridge.navigateBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HOME, activity.webView.getUrl());
+        AppSettings.askOnExit = true;
+        bridge.navigateBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
