@@ -21,49 +21,27 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.syrorex.webapp.LaunchedApp;
 import com.syrorex.webapp.R;
-import com.syrorex.webapp.Start;
-import com.syrorex.webapp.javascript.SwingJavaScriptModule;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import config.AppController;
 import config.AppSettings;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends LaunchedApp {
     private static final String HOME = "https://www.example.com/";
     private static final String PAGE = "https://www.example.com/page";
-    private WebActivity activity;
-    private SwingJavaScriptModule bridge;
-    private ShadowWebView web;
-
-    @Before
-    public void launch() throws Exception {
-        activity = Start.launch();
-        web = shadowOf(activity.webView);
-        bridge = (SwingJavaScriptModule) web.getJavascriptInterface(WebActivity.JAVASCRIPT_NAME);
-    }
-
     @After
     public void resetSettings() {
         AppSettings.hideToolbar = AppSettings.toolbarAutoHide = AppSettings.askOnExit = false;
         AppSettings.menuTextColor = "";
-    }
-
-    private String callback() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return web.getLastEvaluatedJavascript();
     }
 
     @Test

@@ -15,30 +15,13 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.syrorex.webapp.Start;
-import com.syrorex.webapp.javascript.SwingJavaScriptModule;
+import com.syrorex.webapp.LaunchedApp;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private WebActivity activity;
-    private SwingJavaScriptModule bridge;
-    private ShadowWebView web;
-
-    @Before
-    public void launch() throws Exception {
-        activity = Start.launch();
-        web = shadowOf(activity.webView);
-        bridge = (SwingJavaScriptModule) web.getJavascriptInterface(WebActivity.JAVASCRIPT_NAME);
-    }
-
+public class ScreensTest extends LaunchedApp {
     private String listed(int position) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         return list.getAdapter().getItem(position).toString();

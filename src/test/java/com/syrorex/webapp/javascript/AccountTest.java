@@ -3,41 +3,17 @@ package com.syrorex.webapp.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
-import com.syrorex.webapp.Start;
-import com.syrorex.webapp.activity.WebActivity;
+import com.syrorex.webapp.LaunchedApp;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import billing.Store;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private WebActivity activity;
-    private SwingJavaScriptModule bridge;
-    private ShadowWebView web;
-
-    @Before
-    public void launch() throws Exception {
-        activity = Start.launch();
-        web = shadowOf(activity.webView);
-        bridge = (SwingJavaScriptModule) web.getJavascriptInterface(WebActivity.JAVASCRIPT_NAME);
-    }
-
-    private String callback() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return web.getLastEvaluatedJavascript();
-    }
-
+public class AccountTest extends LaunchedApp {
     @Test
     public void loginKeepsTheMemberAndLogoutForgetsIt() {
         bridge.doLogin("member-1", "{\"name\":\"Kim\"}");

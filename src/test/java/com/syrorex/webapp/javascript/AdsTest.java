@@ -8,20 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 
-import com.syrorex.webapp.Start;
-import com.syrorex.webapp.activity.WebActivity;
+import com.syrorex.webapp.LaunchedApp;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends LaunchedApp {
     @Test
-    public void adCallsShowTheirPlaceholdersWithTheAdId() throws Exception {
-        WebActivity activity = Start.launch();
-        SwingJavaScriptModule bridge = (SwingJavaScriptModule) shadowOf(activity.webView).getJavascriptInterface(WebActivity.JAVASCRIPT_NAME);
+    public void adCallsShowTheirPlaceholdersWithTheAdId() {
         View screen = activity.findViewById(android.R.id.content);
         bridge.showBanner("b1");
         assertTrue(shadowOf(screen).innerText().contains("Banner ad: b1"));

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syrorex.webapp.R;
+import com.syrorex.webapp.LaunchedApp;
 import com.syrorex.webapp.Start;
 import com.syrorex.webapp.activity.Splash;
 import com.syrorex.webapp.activity.WebActivity;
@@ -23,29 +24,13 @@ import java.nio.file.Path;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 import config.AppSettings;
 import server.ApiServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppServerTest {
-    private WebActivity activity;
-    private SwingJavaScriptModule bridge;
-    private ShadowWebView web;
-
-    @Before
-    public void launch() throws Exception {
-        activity = Start.launch();
-        web = shadowOf(activity.webView);
-        bridge = (SwingJavaScriptModule) web.getJavascriptInterface(WebActivity.JAVASCRIPT_NAME);
-    }
-
+public class AppServerTest extends LaunchedApp {
     @After
     public void resetSettings() {
         AppSettings.appUrl = null;
