@@ -58,6 +58,10 @@ public class DownloadWorker implements Runnable {
             }
             file = new File(task.saveDir, fileName(disposition));
             long total = totalsLength > 0 ? totalsLength : connection.getContentLengthLong();
+            if (enableIndicator && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager().createNotificationChannel(
+                        new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW));
+            }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long done = 0;
@@ -99,12 +103,12 @@ public class DownloadWorker implements Runnable {
         return TextUtils.isEmpty(segment) ? "download" : segment;
     }
 
+    private NotificationManager notificationManager() {
+        return (NotificationManager) task.context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private void showProgress(String name, int percent, boolean indeterminate) {
-        NotificationManager manager = (NotificationManager) task.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW));
-        }
-        manager.notify(task.notificationId, new NotificationCompat.Builder(task.context, CHANNEL_ID)
+        notificationManager().notify(task.notificationId, new NotificationCompat.Builder(task.context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(name)
                 .setProgress(100, percent, indeterminate)
