@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.syrorex.webapp.activity.WebActivity;
 
 import java.util.UUID;
@@ -15,6 +17,7 @@ public class AppController extends Application {
     public static AppController instance;
     public WebActivity webActivity;
     public Activity mainActivity;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -27,5 +30,13 @@ public class AppController extends Application {
         pref.edit().putString("uuid", AppSettings.uuid).putBoolean("firstrun", false).apply();
         AppSettings.pushEnabled = !"disabled".equals(PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("Notification_switch_data", "enabled"));
+    }
+
+    // One request queue for the app, so that its dispatcher threads start once
+    public synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 }

@@ -31,6 +31,11 @@ public class DownloadCompleteHandler extends DownloadCallback {
     public boolean onDownloadFinished(Throwable e, Uri path, String url, DownloadInfo info) {
         NotificationManager notificationManager = (NotificationManager) handler.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(request.task.notificationId);
+        if (e != null) {
+            Log.e("ContentValues", " failed url:" + url, e);
+            Toast.makeText(handler.activity, handler.activity.getResources().getString(R.string.download_failed_msg), Toast.LENGTH_SHORT).show();
+            return false;
+        }
         Log.i("ContentValues", " path:"+path+" url:"+url + " length:"+new File(path.getPath()).length());
         Toast.makeText(handler.activity, handler.activity.getResources().getString(R.string.download_complete_msg), Toast.LENGTH_SHORT).show();
         File file = new File(path.getPath());

@@ -3,6 +3,7 @@ package app.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,11 @@ public class DownloadTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/files/", exchange -> {
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            if (exchange.getRequestURI().getPath().endsWith("gone.bin")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             if (exchange.getRequestURI().getPath().endsWith("named.bin")) {
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"server-name.txt\"");
             }
@@ -110,6 +116,14 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download cancelled: report.pdf", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(downloads, "report.pdf").exists());
+    }
+
+    @Test
+    public void failedDownloadSaysSoAndOpensNothing() throws Exception {
+        ask(base + "gone.bin", null, null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

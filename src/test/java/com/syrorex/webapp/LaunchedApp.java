@@ -7,6 +7,9 @@ import android.os.Looper;
 import com.syrorex.webapp.activity.WebActivity;
 import com.syrorex.webapp.javascript.SwingJavaScriptModule;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,5 +33,10 @@ public abstract class LaunchedApp {
     protected String callback() {
         shadowOf(Looper.getMainLooper()).idle();
         return web.getLastEvaluatedJavascript();
+    }
+
+    // What a callback script hands the page, read as the page reads its string argument
+    protected static JSONObject answer(String script) throws JSONException {
+        return new JSONObject(new JSONArray("[" + script.substring(script.indexOf(',') + 1, script.length() - 1) + "]").getString(0));
     }
 }

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syrorex.webapp.activity.Splash;
 
 import java.util.HashMap;
@@ -44,7 +43,7 @@ class PreviewBuildCodeTask implements Runnable
                     try {
                         JSONArray jsonArray = new JSONArray(response);
                         for(int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonBuildCode = (JSONObject) jsonArray.get(i);
+                            JSONObject jsonBuildCode = jsonArray.getJSONObject(i);
                             if((jsonBuildCode.has("build_code")) && ("APP_PROTOTYPE").equals(jsonBuildCode.getString("build_code"))) {
                                 String value = "";
                                 if(jsonBuildCode.has("build_value")) {
@@ -60,7 +59,7 @@ class PreviewBuildCodeTask implements Runnable
                             }
                         }
                         for(int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonBuildCode = (JSONObject) jsonArray.get(i);
+                            JSONObject jsonBuildCode = jsonArray.getJSONObject(i);
 
                             if ((jsonBuildCode.has("build_code")) && ("ADV_BACKGROUND_COLOR_MENU").equals(jsonBuildCode.getString("build_code"))) {
                                 AppSettings.menuBackgroundColor = jsonBuildCode.has("build_value") ? jsonBuildCode.getString("build_value") : "";
@@ -97,7 +96,10 @@ class PreviewBuildCodeTask implements Runnable
                                 AppSettings.hideToolbar = true;
                             }
                         }
-                    } catch (JSONException e) {}
+                    } catch (JSONException e) {
+                        Log.e("Ret:", "unreadable build codes", e);
+                        return;
+                    }
 
                     Intent intent = new Intent(PreviewBuildCodeTask.this.module.context, Splash.class);
                     Log.d("Activity", "Push - Splash Activity Start");
@@ -135,7 +137,7 @@ class PreviewBuildCodeTask implements Runnable
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(module.context);
+        RequestQueue requestQueue = AppController.instance.getRequestQueue();
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 2000,
                 3,

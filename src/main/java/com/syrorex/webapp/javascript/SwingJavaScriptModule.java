@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -33,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.onesignal.OneSignal;
 import com.syrorex.webapp.R;
 import com.syrorex.webapp.activity.WebActivity;
@@ -91,6 +91,8 @@ public class SwingJavaScriptModule {
                         JSONObject jsonResult = new JSONObject();
                             if(status == TextToSpeech.SUCCESS){
                                 int result = tts.setLanguage(Locale.KOREA);
+                                // The engine is ready now; the text asked for before it was is spoken here
+                                tts.speak(str, TextToSpeech.QUEUE_FLUSH, null, null);
                                 if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED){
                                     Log.e("TTS", "This Language is not supported");
                                     try {
@@ -125,8 +127,9 @@ public class SwingJavaScriptModule {
                         });
                     }
                 });
+            } else {
+                tts.speak(str, TextToSpeech.QUEUE_FLUSH, null, null);
             }
-            tts.speak(str, TextToSpeech.QUEUE_FLUSH, null, null);
         }
         catch (Exception e){
             System.out.print("test");
@@ -227,7 +230,7 @@ public class SwingJavaScriptModule {
     @JavascriptInterface
     public void refresh() {
         if(this.context instanceof WebActivity) {
-            webView.reload();
+            webView.post(() -> webView.reload());
         }
     }
 
@@ -365,6 +368,11 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void isCanForward() {
+        // The WebView answers on the UI thread only
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            webView.post(this::isCanForward);
+            return;
+        }
         if(this.context instanceof WebActivity) {
             JSONObject jsonObj = new JSONObject();
             try {
@@ -387,6 +395,11 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void isCanBack() {
+        // The WebView answers on the UI thread only
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            webView.post(this::isCanBack);
+            return;
+        }
         if(this.context instanceof WebActivity) {
             JSONObject jsonObj = new JSONObject();
             try {
@@ -569,7 +582,7 @@ public class SwingJavaScriptModule {
                 e.printStackTrace();
             }
             final String result = jsonObj.toString();
-            final String callback = "swingWebViewPlugin.callBackInterfaceByApp('getVariable','"+ result +"')";
+            final String callback = "swingWebViewPlugin.callBackInterfaceByApp('getVariable',"+ JSONObject.quote(result) +")";
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -816,7 +829,7 @@ public class SwingJavaScriptModule {
                     while(keys.hasNext()) {
                         String key = keys.next();
                         try {
-                            params.put(key, (String) param.get(key));
+                            params.put(key, param.getString(key));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -825,7 +838,7 @@ public class SwingJavaScriptModule {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+            RequestQueue requestQueue = AppController.instance.getRequestQueue();
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                     2000,
                     2,

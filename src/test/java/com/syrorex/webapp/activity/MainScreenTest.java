@@ -2,6 +2,7 @@ package com.syrorex.webapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.List;
 
 import com.syrorex.webapp.LaunchedApp;
 import com.syrorex.webapp.R;
@@ -58,6 +61,7 @@ public class MainScreenTest extends LaunchedApp {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PAGE, activity.webView.getUrl());
         bridge.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, web.getReloadInvocations());
         assertEquals(PAGE, activity.webView.getUrl());
         bridge.goHome();
@@ -175,12 +179,14 @@ public class MainScreenTest extends LaunchedApp {
     }
 
     @Test
-    public void speakOutSpeaksAndAnswersTheInit() {
+    public void speakOutSpeaksOnceTheEngineIsReadyAndAnswersTheInit() {
         bridge.speakOutViaTTS("hello");
         ShadowTextToSpeech tts = shadowOf(bridge.tts);
-        assertEquals("hello", tts.getLastSpokenText());
+        assertNull(tts.getLastSpokenText());
         tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         assertTrue(callback().startsWith("swingWebViewPlugin.callBackInterfaceByApp('speakOutViaTTS'"));
+        bridge.speakOutViaTTS("again");
+        assertEquals(List.of("hello", "again"), tts.getSpokenTextList());
     }
 
     @Test
@@ -192,10 +198,12 @@ public class MainScreenTest extends LaunchedApp {
     }
 
     @Test
-    public void variablesAreKeptAndReadBack() {
-        bridge.setVariable("colour", "blue");
+    public void variablesAreKeptAndReadBack() throws Exception {
+        bridge.setVariable("colour", "navy's \"blue\"");
         bridge.getVariable("colour");
-        assertEquals("swingWebViewPlugin.callBackInterfaceByApp('getVariable','{\"value\":\"blue\"}')", callback());
+        String script = callback();
+        assertTrue(script.startsWith("swingWebViewPlugin.callBackInterfaceByApp('getVariable',"));
+        assertEquals("navy's \"blue\"", answer(script).getString("value"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 import com.syrorex.webapp.R;
 import com.syrorex.webapp.LaunchedApp;
@@ -21,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -63,10 +63,13 @@ public class AppServerTest extends LaunchedApp {
 
     private JSONObject call(String url, String method) throws Exception {
         activity.webView.evaluateJavascript("", null);
-        bridge.requestCallOnApp("{\"url\":\"" + url + "\",\"method\":\"" + method + "\",\"parameter\":{\"q\":\"a b\"}}");
+        bridge.requestCallOnApp("{\"url\":\"" + url + "\",\"method\":\"" + method + "\",\"parameter\":{\"q\":\"a b\",\"n\":1}}");
         Start.idleUntil(() -> web.getLastEvaluatedJavascript().startsWith("swingWebViewPlugin"));
-        String callback = web.getLastEvaluatedJavascript();
-        return new JSONObject(new JSONArray("[" + callback.substring(callback.indexOf(',') + 1, callback.length() - 1) + "]").getString(0));
+        return answer(web.getLastEvaluatedJavascript());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -87,10 +90,12 @@ public class AppServerTest extends LaunchedApp {
         try {
             JSONObject get = call(base + "/echo", "GET");
             assertEquals("200", get.getString("code"));
-            assertEquals("{\"method\":\"GET\",\"query\":\"q=a%20b\",\"body\":\"\",\"appId\":\"YOUR_APP_ID\"}", get.getJSONObject("response").toString());
+            long dispatchers = dispatchers();
+            assertEquals("{\"method\":\"GET\",\"query\":\"q=a%20b&n=1\",\"body\":\"\",\"appId\":\"YOUR_APP_ID\"}", get.getJSONObject("response").toString());
             JSONObject post = call(base + "/echo", "POST");
-            assertEquals("{\"method\":\"POST\",\"query\":\"null\",\"body\":\"q=a+b&\",\"appId\":\"YOUR_APP_ID\"}", post.getJSONObject("response").toString());
+            assertEquals("{\"method\":\"POST\",\"query\":\"null\",\"body\":\"q=a+b&n=1&\",\"appId\":\"YOUR_APP_ID\"}", post.getJSONObject("response").toString());
             assertEquals("404", call(base + "/missing", "GET").getString("code"));
+            assertEquals(dispatchers, dispatchers());
         } finally {
             server.stop(0);
         }
