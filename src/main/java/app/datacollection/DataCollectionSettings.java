@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import compat.ContextUtils;
+import androidx.core.content.ContextCompat;
+
 import events.EventPublisher;
 
 public class DataCollectionSettings {
@@ -17,38 +18,32 @@ public class DataCollectionSettings {
     public final SharedPreferences prefs;
     public final EventPublisher publisher;
 
-    public DataCollectionSettings(Context context2, String str, EventPublisher publisher) {
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 24) {
-            Object obj = ContextUtils.LOCK;
-            if (i >= 24) {
-                context2 = ContextUtils.Api24.createDeviceProtectedContext(context2);
-            } else {
-                context2 = null;
-            }
+    public DataCollectionSettings(Context context, String persistenceKey, EventPublisher publisher) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            context = ContextCompat.createDeviceProtectedStorageContext(context);
         }
-        this.context = context2;
-        this.prefs = context2.getSharedPreferences("com.google.firebase.common.prefs:" + str, 0);
+        this.context = context;
+        this.prefs = context.getSharedPreferences("com.google.firebase.common.prefs:" + persistenceKey, Context.MODE_PRIVATE);
         this.publisher = publisher;
         // A stored preference wins over the manifest meta-data; both default to enabled
-        boolean z = true;
+        boolean enabled = true;
         if (this.prefs.contains(DATA_COLLECTION_DEFAULT_ENABLED)) {
-            z = this.prefs.getBoolean(DATA_COLLECTION_DEFAULT_ENABLED, true);
+            enabled = this.prefs.getBoolean(DATA_COLLECTION_DEFAULT_ENABLED, true);
         } else {
             try {
-                PackageManager packageManager = context2.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 if (packageManager != null) {
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context2.getPackageName(), PackageManager.GET_META_DATA);
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     if (applicationInfo != null) {
                         Bundle bundle = applicationInfo.metaData;
                         if (bundle != null && bundle.containsKey(DATA_COLLECTION_DEFAULT_ENABLED)) {
-                            z = applicationInfo.metaData.getBoolean(DATA_COLLECTION_DEFAULT_ENABLED);
+                            enabled = applicationInfo.metaData.getBoolean(DATA_COLLECTION_DEFAULT_ENABLED);
                         }
                     }
                 }
             } catch (PackageManager.NameNotFoundException unused) {
             }
         }
-        this.enabled = z;
+        this.enabled = enabled;
     }
 }
