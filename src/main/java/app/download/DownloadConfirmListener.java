@@ -9,7 +9,6 @@ import android.webkit.CookieManager;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Objects;
 
 import downloader.DefaultTaskHolder;
 import downloader.DownloadEntry;
@@ -38,12 +37,10 @@ public class DownloadConfirmListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        Objects.requireNonNull(handler);
         File downloadDir  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String cookies = CookieManager.getInstance().getCookie(url);
-        StringBuilder path = null;
 
-        Objects.requireNonNull(DownloadEntry.getInstance(handler.activity));
+        DownloadEntry.getInstance(handler.activity);
         Context context = DownloadEntry.appContext;
         DownloadRequest request = new DownloadRequest();
         DefaultTaskHolder holder = DefaultTaskHolder.INSTANCE;
@@ -57,10 +54,8 @@ public class DownloadConfirmListener implements DialogInterface.OnClickListener 
         request.task =initial;
         initial.context = context.getApplicationContext();
         request.task.url = url;
-        path = new StringBuilder(String.valueOf(downloadDir));
-        File downFile = new File(path.toString());
-        if (!downFile.exists()) {
-            downFile.mkdirs();
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs();
         }
         request.task.saveDir = downloadDir;
         request.task.fileName = "";
@@ -87,16 +82,12 @@ public class DownloadConfirmListener implements DialogInterface.OnClickListener 
             request.task.headers = new HashMap<String, String>();
         }
         request.task.headers.put("Cookie", cookies);
-        if (request.task.headers == null) {
-            request.task.headers = new HashMap<String, String>();
-        }
         request.task.headers.put("User-Agent", userAgent);
         DownloadCompleteHandler downloadCompleteHandler = new DownloadCompleteHandler(handler, request);
         request.task.downloadListener = downloadCompleteHandler;
         request.task.downloadingListener = downloadCompleteHandler;
         request.task.statusListener = downloadCompleteHandler;
-        DownloadEntry download = DownloadEntry.getInstance(request.task.context);
-        Objects.requireNonNull(download);
+        DownloadEntry.getInstance(request.task.context);
         if (request.task.context == null) {
             throw new NullPointerException("context can't be null .");
         }
@@ -105,29 +96,25 @@ public class DownloadConfirmListener implements DialogInterface.OnClickListener 
             throw new NullPointerException("url can't be empty .");
         }
         TaskExecutor taskExecutor = TaskExecutor.Holder.INSTANCE;
-        Objects.requireNonNull(taskExecutor);
         if (!TextUtils.isEmpty(request.task.url)) {
             synchronized (taskExecutor.lock) {
-                TaskStatusMap mStatusMap = TaskStatusMap.Holder.INSTANCE;
-                String str = request.task.url;
-                Objects.requireNonNull(mStatusMap);
-                if ((!TextUtils.isEmpty(str) && mStatusMap.tasks.get(str) != null)) {
+                TaskStatusMap statusMap = TaskStatusMap.Holder.INSTANCE;
+                if ((!TextUtils.isEmpty(request.task.url) && statusMap.tasks.get(request.task.url) != null)) {
                     Log.e(TaskExecutor.TAG, "task exists:" + request.task.url);
                 } else {
-                    DownloadWorker registered = new DownloadWorker();
-                    registered.task = request.task;
-                    registered.totalsLength = request.task.totalsLength;
-                    registered.connectTimeout = request.task.connectTimeout;
-                    registered.downloadTimeout = request.task.downloadTimeout;
-                    registered.quickProgress = request.task.quickProgress;
-                    registered.enableIndicator = request.task.enableIndicator || request.task.downloadingListener != null;
-                    String url = request.task.url;
-                    if (url != null) {
-                        mStatusMap.tasks.put(url, registered);
+                    DownloadWorker worker = new DownloadWorker();
+                    worker.task = request.task;
+                    worker.totalsLength = request.task.totalsLength;
+                    worker.connectTimeout = request.task.connectTimeout;
+                    worker.downloadTimeout = request.task.downloadTimeout;
+                    worker.quickProgress = request.task.quickProgress;
+                    worker.enableIndicator = request.task.enableIndicator || request.task.downloadingListener != null;
+                    if (request.task.url != null) {
+                        statusMap.tasks.put(request.task.url, worker);
                     }
-                    TaskExecutor.PendingTask db = taskExecutor.new PendingTask(request.task, registered);
+                    TaskExecutor.PendingTask pending = taskExecutor.new PendingTask(request.task, worker);
 
-                    taskExecutor.executor.execute(new TaskRunnable(taskExecutor, db));
+                    taskExecutor.executor.execute(new TaskRunnable(taskExecutor, pending));
                 }
             }
         }
