@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 
 public class WebDownloadHandler implements DownloadListener {
@@ -35,15 +34,10 @@ public class WebDownloadHandler implements DownloadListener {
 
         if (url.startsWith("blob:")) {
             Toast.makeText(activity.getApplicationContext(), "Downloading blob file to Downloads folder", Toast.LENGTH_SHORT).show();
-            android.webkit.ValueCallback value = new android.webkit.ValueCallback() {
-                public void onReceiveValue(Object value) {
-                    String url = ((String)value);
-                }
-            };
-            String url1 = "console.log('It is not a Blob URL');";
+            String script = "console.log('It is not a Blob URL');";
 
             if(url.startsWith("blob")) {
-                url1 = "console.log('blob download'); var xhr = new XMLHttpRequest();"
+                script = "console.log('blob download'); var xhr = new XMLHttpRequest();"
                         + "xhr.open('GET', '" + url + "', true);"
                         + "xhr.setRequestHeader('Content-type','image/jpg');"
                         + "xhr.responseType = 'blob';"
@@ -60,7 +54,7 @@ public class WebDownloadHandler implements DownloadListener {
                         + "};"
                         + "xhr.send();";
             }
-            webView.evaluateJavascript(url1, value);
+            webView.evaluateJavascript(script, null);
         } else {
             Log.d("Download","***** onDownloadStart()");
             Log.d("Download","***** onDownloadStart() - url : " + url);
@@ -178,7 +172,6 @@ public class WebDownloadHandler implements DownloadListener {
     }
 
     public WebDownloadHandler(Activity _activity, WebView _webView) {
-        new ConcurrentHashMap<>();
         activity = _activity;
         webView = _webView;
     }
