@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.UiModeManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -288,13 +287,13 @@ public class SwingJavaScriptModule {
     }
 
     @JavascriptInterface
-    public void updateAppForToolbar(final String auto_hide_yn, final String isUse) {
+    public void updateAppForToolbar(final String use_toolbar_yn, final String auto_hide_yn) {
         AppController.instance.webActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if("Y".equals(auto_hide_yn)) {
+                if("Y".equals(use_toolbar_yn)) {
                     AppSettings.hideToolbar = false;
-                    AppSettings.toolbarAutoHide = "Y".equals(isUse); // 자동 숨김 여부
+                    AppSettings.toolbarAutoHide = "Y".equals(auto_hide_yn); // 자동 숨김 여부
                 } else {
                     AppSettings.hideToolbar = true;
                     AppSettings.toolbarAutoHide = false; // 자동 숨김 여부
@@ -614,8 +613,6 @@ public class SwingJavaScriptModule {
         SharedPreferences pref = context.getSharedPreferences(AppSettings.packageName, Context.MODE_PRIVATE);
         if(param == false){
             param = pref.getBoolean("firstrun", true);
-            if (param == true)
-                param = true;
         }
         JSONObject jsonResult = new JSONObject();
         try {
@@ -634,7 +631,6 @@ public class SwingJavaScriptModule {
 
     @JavascriptInterface
     public void getDeviceUiStyle() {
-        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         int currentNightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         String param = "light";
 
@@ -746,10 +742,10 @@ public class SwingJavaScriptModule {
             String url = json.get("url").toString();
             String method = json.get("method").toString();
             JSONObject param = json.getJSONObject("parameter");
-            int httpType = 1;
+            int httpType = Request.Method.POST;
 
             if("get".equals(method.toLowerCase())) {
-                httpType = 0;
+                httpType = Request.Method.GET;
                 Uri.Builder query = Uri.parse(url).buildUpon();
                 for (Iterator<String> keys = param.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -767,7 +763,6 @@ public class SwingJavaScriptModule {
                     try {
                         result.put("code", "200");
                         try{
-                            JSONObject jsonObject = new JSONObject(response);
                             result.put("response", new JSONObject(response));
                         } catch (JSONException e) {
                             try{
@@ -842,7 +837,7 @@ public class SwingJavaScriptModule {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                     2000,
                     2,
-                    1f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);
             requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
                 @Override
