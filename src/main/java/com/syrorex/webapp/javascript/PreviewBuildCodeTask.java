@@ -101,7 +101,7 @@ class PreviewBuildCodeTask implements Runnable
                         return;
                     }
 
-                    Intent intent = new Intent(PreviewBuildCodeTask.this.module.context, Splash.class);
+                    Intent intent;
                     Log.d("Activity", "Push - Splash Activity Start");
 
                     AppController instance = AppController.instance;
@@ -141,7 +141,7 @@ class PreviewBuildCodeTask implements Runnable
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 2000,
                 3,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
