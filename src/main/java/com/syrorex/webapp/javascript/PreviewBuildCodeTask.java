@@ -143,10 +143,5 @@ class PreviewBuildCodeTask implements Runnable
                 3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-            }
-        });
     }
 }

@@ -839,11 +839,6 @@ public class SwingJavaScriptModule {
                     2,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);
-            requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                @Override
-                public void onRequestFinished(Request<Object> request) {
-                }
-            });
         } catch (JSONException e) {
             e.printStackTrace();
         }
